@@ -1,0 +1,174 @@
+package com.lorridor.sdk.tests;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
+
+import com.sun.jna.Library;
+import com.sun.jna.Native;
+import com.sun.jna.Pointer;
+import com.sun.jna.ptr.PointerByReference;
+
+/**
+ * Answers the dialogs that the plug-in opens, from a test thread: JFace and SWT shells through
+ * their buttons, native SWT message boxes through GTK.
+ */
+public final class Dialogs {
+    private static final long TIMEOUT = 30_000;
+
+    private Dialogs() {
+    }
+
+    interface Gtk extends Library {
+        Gtk LIB = Native.load("libgtk-3.so.0", Gtk.class);
+
+        Pointer gtk_window_list_toplevels();
+
+        int g_list_length(Pointer list);
+
+        Pointer g_list_nth_data(Pointer list, int n);
+
+        void g_list_free(Pointer list);
+
+        String gtk_window_get_title(Pointer window);
+
+        long gtk_message_dialog_get_type();
+
+        int g_type_check_instance_is_a(Pointer instance, long type);
+
+        int gtk_widget_get_visible(Pointer widget);
+
+        void gtk_dialog_response(Pointer dialog, int response);
+
+        void g_object_get(Pointer object, String property, Object... values);
+    }
+
+    static Display display() {
+        return Display.getDefault();
+    }
+
+    /** Runs on the UI thread and returns the result. */
+    static <T> T ui(java.util.function.Supplier<T> supplier) {
+        AtomicReference<T> result = new AtomicReference<>();
+        display().syncExec(() -> result.set(supplier.get()));
+        return result.get();
+    }
+
+    /**
+     * Waits for a native message box whose title contains titlePart, answers it with the SWT
+     * button constant (SWT.YES, SWT.NO, SWT.OK, SWT.CANCEL) and returns its message.
+     */
+    public static String answerMessageBox(String titlePart, int button) {
+        long end = System.currentTimeMillis() + TIMEOUT;
+        while (System.currentTimeMillis() < end) {
+            String message = ui(() -> {
+                Pointer list = Gtk.LIB.gtk_window_list_toplevels();
+                try {
+                    for (int i = 0; i < Gtk.LIB.g_list_length(list); i++) {
+                        Pointer window = Gtk.LIB.g_list_nth_data(list, i);
+                        String title = Gtk.LIB.gtk_window_get_title(window);
+                        if (Gtk.LIB.gtk_widget_get_visible(window) != 0 && title != null && title.contains(titlePart)
+                                && Gtk.LIB.g_type_check_instance_is_a(window, Gtk.LIB.gtk_message_dialog_get_type()) != 0) {
+                            PointerByReference text = new PointerByReference();
+                            Gtk.LIB.g_object_get(window, "text", text, null);
+                            Gtk.LIB.gtk_dialog_response(window, button);
+                            return text.getValue() == null ? "" : text.getValue().getString(0);
+                        }
+                    }
+                } finally {
+                    Gtk.LIB.g_list_free(list);
+                }
+                return null;
+            });
+            if (message != null) {
+                return message;
+            }
+            sleep(100);
+        }
+        throw new AssertionError("no message box titled '" + titlePart + "'");
+    }
+
+    /**
+     * Waits for a shell whose title contains titlePart, checks its toggle when asked, presses the
+     * button of that label (mnemonics ignored) and returns the text of its labels.
+     */
+    public static String answerShell(String titlePart, String button, boolean toggle) {
+        Shell shell = waitForShell(titlePart);
+        return ui(() -> {
+            StringBuilder text = new StringBuilder();
+            collect(shell, text);
+            if (toggle) {
+                Button check = find(shell, null);
+                check.setSelection(true);
+                check.notifyListeners(SWT.Selection, null);
+            }
+            find(shell, button).notifyListeners(SWT.Selection, null);
+            return text.toString();
+        });
+    }
+
+    /** Waits for a visible shell whose title contains titlePart. */
+    public static Shell waitForShell(String titlePart) {
+        long end = System.currentTimeMillis() + TIMEOUT;
+        while (System.currentTimeMillis() < end) {
+            Shell shell = ui(() -> {
+                for (Shell candidate : display().getShells()) {
+                    if (!candidate.isDisposed() && candidate.isVisible() && candidate.getText().contains(titlePart)) {
+                        return candidate;
+                    }
+                }
+                return null;
+            });
+            if (shell != null) {
+                return shell;
+            }
+            sleep(100);
+        }
+        throw new AssertionError("no dialog titled '" + titlePart + "'");
+    }
+
+    private static void collect(Control control, StringBuilder text) {
+        if (control instanceof Label) {
+            text.append(((Label) control).getText()).append('\n');
+        }
+        if (control instanceof Composite) {
+            for (Control child : ((Composite) control).getChildren()) {
+                collect(child, text);
+            }
+        }
+    }
+
+    /** The push button of that label, or with a null label the check box. */
+    static Button find(Control control, String label) {
+        if (control instanceof Button) {
+            Button b = (Button) control;
+            boolean check = (b.getStyle() & SWT.CHECK) != 0;
+            if (label == null ? check : !check && b.getText().replace("&", "").equals(label)) {
+                return b;
+            }
+        }
+        if (control instanceof Composite) {
+            for (Control child : ((Composite) control).getChildren()) {
+                Button b = find(child, label);
+                if (b != null) {
+                    return b;
+                }
+            }
+        }
+        return null;
+    }
+
+    public static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
