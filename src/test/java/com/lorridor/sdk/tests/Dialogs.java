@@ -1,5 +1,8 @@
 package com.lorridor.sdk.tests;
 
+import java.lang.ref.Reference;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.eclipse.swt.SWT;
@@ -10,6 +13,7 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 
+import com.sun.jna.Callback;
 import com.sun.jna.Library;
 import com.sun.jna.Native;
 import com.sun.jna.Pointer;
@@ -36,8 +40,6 @@ public final class Dialogs {
 
         void g_list_free(Pointer list);
 
-        String gtk_window_get_title(Pointer window);
-
         long gtk_message_dialog_get_type();
 
         int g_type_check_instance_is_a(Pointer instance, long type);
@@ -47,14 +49,20 @@ public final class Dialogs {
         void gtk_dialog_response(Pointer dialog, int response);
 
         void g_object_get(Pointer object, String property, Object... values);
+
+        int g_idle_add(GSourceFunc function, Pointer data);
+
+        interface GSourceFunc extends Callback {
+            int invoke(Pointer data);
+        }
     }
 
-    static Display display() {
+    public static Display display() {
         return Display.getDefault();
     }
 
     /** Runs on the UI thread and returns the result. */
-    static <T> T ui(java.util.function.Supplier<T> supplier) {
+    public static <T> T ui(java.util.function.Supplier<T> supplier) {
         AtomicReference<T> result = new AtomicReference<>();
         display().syncExec(() -> result.set(supplier.get()));
         return result.get();
@@ -62,36 +70,58 @@ public final class Dialogs {
 
     /**
      * Waits for a native message box whose title contains titlePart, answers it with the SWT
-     * button constant (SWT.YES, SWT.NO, SWT.OK, SWT.CANCEL) and returns its message.
+     * button constant (SWT.YES, SWT.NO, SWT.OK, SWT.CANCEL) and returns its message. GTK runs
+     * such a box in a nested main loop that runs no syncExec, so the search runs as a GLib idle
+     * callback on the UI thread.
      */
     public static String answerMessageBox(String titlePart, int button) {
         long end = System.currentTimeMillis() + TIMEOUT;
         while (System.currentTimeMillis() < end) {
-            String message = ui(() -> {
-                Pointer list = Gtk.LIB.gtk_window_list_toplevels();
-                try {
-                    for (int i = 0; i < Gtk.LIB.g_list_length(list); i++) {
-                        Pointer window = Gtk.LIB.g_list_nth_data(list, i);
-                        String title = Gtk.LIB.gtk_window_get_title(window);
-                        if (Gtk.LIB.gtk_widget_get_visible(window) != 0 && title != null && title.contains(titlePart)
-                                && Gtk.LIB.g_type_check_instance_is_a(window, Gtk.LIB.gtk_message_dialog_get_type()) != 0) {
-                            PointerByReference text = new PointerByReference();
-                            Gtk.LIB.g_object_get(window, "text", text, null);
-                            Gtk.LIB.gtk_dialog_response(window, button);
-                            return text.getValue() == null ? "" : text.getValue().getString(0);
-                        }
-                    }
-                } finally {
-                    Gtk.LIB.g_list_free(list);
+            CompletableFuture<String> answer = new CompletableFuture<>();
+            Gtk.GSourceFunc search = data -> {
+                answer.complete(respond(titlePart, button));
+                return 0;
+            };
+            Gtk.LIB.g_idle_add(search, null);
+            try {
+                String message = answer.get(TIMEOUT, TimeUnit.MILLISECONDS);
+                if (message != null) {
+                    return message;
                 }
-                return null;
-            });
-            if (message != null) {
-                return message;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            } finally {
+                // GLib holds only a native pointer to the callback
+                Reference.reachabilityFence(search);
             }
             sleep(100);
         }
         throw new AssertionError("no message box titled '" + titlePart + "'");
+    }
+
+    private static String respond(String titlePart, int button) {
+        Pointer list = Gtk.LIB.gtk_window_list_toplevels();
+        try {
+            for (int i = 0; i < Gtk.LIB.g_list_length(list); i++) {
+                Pointer window = Gtk.LIB.g_list_nth_data(list, i);
+                if (Gtk.LIB.gtk_widget_get_visible(window) != 0
+                        && Gtk.LIB.g_type_check_instance_is_a(window, Gtk.LIB.gtk_message_dialog_get_type()) != 0
+                        && property(window, "text").contains(titlePart)) {
+                    String message = property(window, "secondary-text");
+                    Gtk.LIB.gtk_dialog_response(window, button);
+                    return message;
+                }
+            }
+        } finally {
+            Gtk.LIB.g_list_free(list);
+        }
+        return null;
+    }
+
+    private static String property(Pointer object, String name) {
+        PointerByReference value = new PointerByReference();
+        Gtk.LIB.g_object_get(object, name, value, null);
+        return value.getValue() == null ? "" : value.getValue().getString(0);
     }
 
     /**
@@ -145,7 +175,7 @@ public final class Dialogs {
     }
 
     /** The push button of that label, or with a null label the check box. */
-    static Button find(Control control, String label) {
+    public static Button find(Control control, String label) {
         if (control instanceof Button) {
             Button b = (Button) control;
             boolean check = (b.getStyle() & SWT.CHECK) != 0;

@@ -9,7 +9,6 @@ import java.nio.file.Files;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.IWorkspace;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
@@ -115,18 +114,22 @@ public final class Fixtures {
 
     /**
      * Creates and opens a project in one workspace operation, so that the listeners see it
-     * whole: natures, then files as path, content pairs.
+     * whole: its .project (natures that are not installed, such as CDT's, are kept as written),
+     * then files as path, content pairs.
      */
     public static IProject project(String name, String[] natures, String... files) {
         IWorkspace workspace = ResourcesPlugin.getWorkspace();
         IProject project = workspace.getRoot().getProject(name);
+        StringBuilder description = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<projectDescription><name>")
+                .append(name).append("</name><comment></comment><projects></projects><buildSpec></buildSpec><natures>");
+        for (String nature : natures) {
+            description.append("<nature>").append(nature).append("</nature>");
+        }
+        write(workspace.getRoot().getLocation().append(name).toFile(), ".project", description.append("</natures></projectDescription>\n").toString());
         try {
             workspace.run(monitor -> {
                 project.create(null);
                 project.open(null);
-                IProjectDescription description = project.getDescription();
-                description.setNatureIds(natures);
-                project.setDescription(description, null);
                 for (int i = 0; i < files.length; i += 2) {
                     create(project.getFile(files[i]), files[i + 1]);
                 }

@@ -20,7 +20,7 @@ import org.osgi.framework.FrameworkUtil;
 
 /**
  * Runs the Eclipse IDE application and, once its workbench is up, every *Test class of this
- * fragment on a non-UI thread; then closes the workbench. Exits non-zero when a test failed or
+ * fragment (whose path contains the system property "tests", when set) on a non-UI thread; then closes the workbench. Exits non-zero when a test failed or
  * none ran.
  */
 public class TestRunnerApplication implements IApplication {
@@ -57,7 +57,9 @@ public class TestRunnerApplication implements IApplication {
         Enumeration<URL> entries = bundle.findEntries("/", "*Test.class", true);
         while (entries != null && entries.hasMoreElements()) {
             String path = entries.nextElement().getPath();
-            classes.add(bundle.loadClass(path.substring(1, path.length() - ".class".length()).replace('/', '.')));
+            if (path.contains(System.getProperty("tests", ""))) {
+                classes.add(bundle.loadClass(path.substring(1, path.length() - ".class".length()).replace('/', '.')));
+            }
         }
         JUnitCore junit = new JUnitCore();
         junit.addListener(new RunListener() {

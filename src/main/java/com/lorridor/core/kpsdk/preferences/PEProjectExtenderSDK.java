@@ -194,7 +194,7 @@ public class PEProjectExtenderSDK implements IPExProjectExtender {
 					// A toolchain counts as possibly active when any of its space-separated "ids"
 					// equals the CDT toolchain ID. Several toolchains can match, so a list is
 					// stored.
-					for (String id : sdkToolchainDescriptor.getOptionIDs()) {
+					for (String id : sdkToolchainDescriptor.getToolchainIds()) {
 						if (id.equals(activeToolchain)) {
 							activeToolchain4PEx.add(sdkToolchainDescriptor.getName());
 						}
@@ -311,7 +311,7 @@ public class PEProjectExtenderSDK implements IPExProjectExtender {
 				String stringValue = value;
 				String tmpNewValueStr = "";
 				if (stringValue.startsWith("[") && stringValue.endsWith("]")){
-					tmpNewValueStr = stringValue.substring(1, value.length()-3);
+					tmpNewValueStr = stringValue.substring(1, value.length()-1);
 					String []tmpList = tmpNewValueStr.split(",");
 					List<String> listOfModes = new ArrayList<String>();
 					for (String mode:tmpList){

@@ -1,0 +1,1 @@
+/* startup code of the sample SDK */

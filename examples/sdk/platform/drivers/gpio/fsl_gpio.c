@@ -1,0 +1,1 @@
+#include "fsl_gpio.h"

@@ -1,0 +1,1 @@
+/* GPIO driver of the sample SDK */
