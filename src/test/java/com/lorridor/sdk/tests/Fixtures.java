@@ -179,4 +179,16 @@ public final class Fixtures {
             Dialogs.sleep(100);
         }
     }
+
+    /** Waits up to 30 s until no job of that name is waiting, sleeping or running. */
+    public static void waitForJobs(String name) {
+        waitUntil("jobs " + name, () -> {
+            for (org.eclipse.core.runtime.jobs.Job job : org.eclipse.core.runtime.jobs.Job.getJobManager().find(null)) {
+                if (name.equals(job.getName())) {
+                    return false;
+                }
+            }
+            return true;
+        });
+    }
 }
