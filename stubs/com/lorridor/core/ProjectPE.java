@@ -103,7 +103,7 @@ public class ProjectPE implements IPEProject {
     /** Writes the project file. */
     synchronized void save() {
         try {
-            byte[] bytes = new XMLOutputter(Format.getPrettyFormat()).outputString(document).getBytes("UTF-8"); //$NON-NLS-1$
+            byte[] bytes = new XMLOutputter(Format.getPrettyFormat().setLineSeparator(System.lineSeparator())).outputString(document).getBytes("UTF-8"); //$NON-NLS-1$
             project.getFile(PROJECT_FILE).setContents(new ByteArrayInputStream(bytes), true, false, null);
         } catch (Exception e) {
             PECoreActivator.logError(e);

@@ -229,7 +229,7 @@ public class BuildSettingsReader {
             return;
         }
         try (OutputStream out = new FileOutputStream(file)) {
-            new XMLOutputter(Format.getRawFormat()).output(document, out);
+            new XMLOutputter(Format.getRawFormat().setLineSeparator(System.lineSeparator())).output(document, out);
         } catch (Exception e) {
             System.err.println(file + " is not writable: " + e); //$NON-NLS-1$
             return;
