@@ -88,6 +88,11 @@ public final class PeProjects {
                 "LorriDor.pe", peFile);
     }
 
+    /** A project on that SDK folder whose LorriDor.pe has the saved options and CPU of SDK_REPOSITORY. */
+    public static IProject project(String name, File sdk) {
+        return project(name, sdk.getPath(), peFile("false", options(SDK_REPOSITORY), cpu(SDK_REPOSITORY)));
+    }
+
     /** Loads the project through ProjectManager on another thread, since loading may wait for a dialog. */
     public static CompletableFuture<ProjectPE> load(IProject project) {
         return CompletableFuture.supplyAsync(() -> ProjectManager.getDefault().findProjectByEclipseProject(project));

@@ -33,8 +33,7 @@ public class ProjectExtenderTest {
     @Test
     public void optionsLoadFromAndSaveToTheProjectFile() throws Exception {
         File sdk = PeProjects.sdk("SDK_2.0_K64", SDK_REPOSITORY);
-        IProject project = PeProjects.project("options", sdk.getPath(),
-                PeProjects.peFile("false", PeProjects.options(SDK_REPOSITORY), PeProjects.cpu(SDK_REPOSITORY)));
+        IProject project = PeProjects.project("options", sdk);
         ProjectPE projectPE = load(project);
         PEProjectExtenderSDK extender = PeProjects.extender(projectPE);
         assertEquals(Arrays.asList("platform"), extender.getSdkLibraryModes());
@@ -72,8 +71,7 @@ public class ProjectExtenderTest {
     @Test
     public void scriptsGetTheSdkSymbolsAndOptions() throws Exception {
         File sdk = PeProjects.sdk("SDK_2.0_K64", SDK_REPOSITORY);
-        IProject project = PeProjects.project("symbols", sdk.getPath(),
-                PeProjects.peFile("false", PeProjects.options(SDK_REPOSITORY), PeProjects.cpu(SDK_REPOSITORY)));
+        IProject project = PeProjects.project("symbols", sdk);
         PEProjectExtenderSDK extender = PeProjects.extender(load(project));
 
         Map<String, Object> symbols = extender.getGlobalSymbolsForScripts();
@@ -114,8 +112,7 @@ public class ProjectExtenderTest {
     @Test
     public void configurationProblemsNameWhatIsWrongWithTheSdkPath() throws Exception {
         File sdk = PeProjects.sdk("SDK_2.0_K64", SDK_REPOSITORY);
-        IProject project = PeProjects.project("problems", sdk.getPath(),
-                PeProjects.peFile("false", PeProjects.options(SDK_REPOSITORY), PeProjects.cpu(SDK_REPOSITORY)));
+        IProject project = PeProjects.project("problems", sdk);
         ProjectPE projectPE = load(project);
         PEProjectExtenderSDK extender = PeProjects.extender(projectPE);
         assertEquals(Collections.emptyList(), extender.getConfigurationProblems());
@@ -162,8 +159,7 @@ public class ProjectExtenderTest {
 
     @Test
     public void exportDescriptionNamesTheSdkVersion() throws Exception {
-        IProject project = PeProjects.project("export", PeProjects.sdk("SDK_2.0_K64", SDK_REPOSITORY).getPath(),
-                PeProjects.peFile("false", PeProjects.options(SDK_REPOSITORY), PeProjects.cpu(SDK_REPOSITORY)));
+        IProject project = PeProjects.project("export", PeProjects.sdk("SDK_2.0_K64", SDK_REPOSITORY));
         PEProjectExtenderSDK extender = PeProjects.extender(load(project));
         assertEquals("Project created for SDK 2.0.0.", extender.getProjectDescriptinForExport());
         extender.setSdkSourceFilesDirectory(Fixtures.tempDir().getPath());

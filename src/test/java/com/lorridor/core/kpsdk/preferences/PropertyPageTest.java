@@ -81,8 +81,7 @@ public class PropertyPageTest {
     @Test
     public void pageShowsAndAppliesTheSdkSettings() throws Exception {
         File sdk = PeProjects.sdk("SDK_2.0_K64", SDK_REPOSITORY);
-        IProject project = PeProjects.project("page", sdk.getPath(),
-                PeProjects.peFile("false", PeProjects.options(SDK_REPOSITORY), PeProjects.cpu(SDK_REPOSITORY)));
+        IProject project = PeProjects.project("page", sdk);
         PeProjects.load(project).get();
         PEProjectOptionsSDK page = open(project);
         assertEquals(sdk.getPath(), ui(() -> page.sdkSourceFilesDirectory.getStringValue()));
