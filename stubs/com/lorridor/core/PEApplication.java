@@ -6,12 +6,19 @@ import com.lorridor.core.repositories.IComponentRepository;
 import com.lorridor.core.repositories.IComponentRepositoryCenter;
 
 import java.io.File;
+import java.util.Objects;
 
 /** Gives access to the installed component repositories. */
 public class PEApplication {
-    /** The repositories as installed now (read anew at each call). */
-    public IComponentRepositoryCenter getComponentRepositoryCenter() {
-        return new ComponentRepositoryCenter();
+    private ComponentRepositoryCenter center;
+
+    /** The installed repositories, read again when the repositories property names another directory. */
+    public synchronized IComponentRepositoryCenter getComponentRepositoryCenter() {
+        String directory = System.getProperty(ComponentRepositoryCenter.REPOSITORIES_PROPERTY);
+        if (center == null || !Objects.equals(directory, center.getDirectory())) {
+            center = new ComponentRepositoryCenter(directory);
+        }
+        return center;
     }
 
     /** True when the file exists in the folder of the CPU's repository. */

@@ -19,15 +19,16 @@ import org.jdom.Document;
 import org.jdom.Element;
 import org.jdom.input.SAXBuilder;
 
-/** Reads the installed repositories anew at each creation. */
+/** The repositories installed in one directory, read when the center is made. */
 public class ComponentRepositoryCenter implements IComponentRepositoryCenter {
     public static final String REPOSITORIES_PROPERTY = "lorridor.repositories"; //$NON-NLS-1$
 
+    private final String directory;
     private final List<IComponentRepository> repositories = new ArrayList<IComponentRepository>();
 
-    public ComponentRepositoryCenter() {
-        String dir = System.getProperty(REPOSITORIES_PROPERTY);
-        File[] folders = dir == null ? null : new File(dir).listFiles();
+    public ComponentRepositoryCenter(String directory) {
+        this.directory = directory;
+        File[] folders = directory == null ? null : new File(directory).listFiles();
         if (folders == null) {
             return;
         }
@@ -41,6 +42,10 @@ public class ComponentRepositoryCenter implements IComponentRepositoryCenter {
                 }
             }
         }
+    }
+
+    public String getDirectory() {
+        return directory;
     }
 
     @Override
