@@ -17,7 +17,6 @@ import java.util.Map;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
-import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.jobs.ISchedulingRule;
 import org.jdom.Document;
@@ -83,12 +82,7 @@ public class ProjectPE implements IPEProject {
     }
 
     private Element peProjectElement() {
-        Element peProject = document.getRootElement().getChild("PEproject"); //$NON-NLS-1$
-        if (peProject == null) {
-            peProject = new Element("PEproject"); //$NON-NLS-1$
-            document.getRootElement().addContent(peProject);
-        }
-        return peProject;
+        return child(document.getRootElement(), "PEproject"); //$NON-NLS-1$
     }
 
     private Element child(Element parent, String name) {
