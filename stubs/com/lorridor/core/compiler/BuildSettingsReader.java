@@ -189,7 +189,7 @@ public class BuildSettingsReader {
         return values.toArray(new String[values.size()]);
     }
 
-    /** Replaces the values of a list option; false when no tool has that option. */
+    /** Replaces the values of a list option (saveBuildInfo writes them); false when no tool has that option. */
     public boolean writeStringListOption(String optionId, String[] values) {
         Element option = option(optionId);
         if (option == null) {
@@ -199,7 +199,6 @@ public class BuildSettingsReader {
         for (String value : values) {
             option.addContent(new Element("listOptionValue").setAttribute("builtIn", "false").setAttribute("value", value)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
         }
-        saveBuildInfo(true);
         return true;
     }
 

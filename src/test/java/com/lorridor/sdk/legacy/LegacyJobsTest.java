@@ -150,6 +150,7 @@ public class LegacyJobsTest {
         String question = Dialogs.answerShell(Messages.SdkFilesDragDropDetector_DialogTitle, "Yes", false);
         assertTrue(question, question.contains("\n\"${PROJECT_KSDK_PATH}/platform/drivers/gpio\"\n"));
         Fixtures.waitUntil("include path added", () -> includePaths(project).length == 2);
+        Fixtures.waitForJobs(Messages.SdkFilesDragDropDetector_JobConfigureCompilerPaths);
         assertArrayEquals(new String[] { startup, "\"${PROJECT_KSDK_PATH}/platform/drivers/gpio\"" }, includePaths(project));
 
         Fixtures.create(project.getFile("src/startup_MK64F12.c"), "");

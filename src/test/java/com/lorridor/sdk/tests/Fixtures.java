@@ -169,14 +169,22 @@ public final class Fixtures {
         }
     }
 
-    /** Waits up to 30 s for the condition. */
+    /** Waits up to 30 s for the condition; a file read while a job writes it counts as not yet. */
     public static void waitUntil(String what, java.util.function.BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 30_000;
-        while (!condition.getAsBoolean()) {
+        while (!holds(condition)) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting: " + what);
             }
             Dialogs.sleep(100);
+        }
+    }
+
+    private static boolean holds(java.util.function.BooleanSupplier condition) {
+        try {
+            return condition.getAsBoolean();
+        } catch (RuntimeException | AssertionError e) {
+            return false;
         }
     }
 
