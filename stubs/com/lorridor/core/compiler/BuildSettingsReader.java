@@ -2,7 +2,8 @@
 // (com.lorridor.core.compiler), which cannot be had, nor can CDT: it reads and writes the project's
 // .cproject file in CDT's layout. The active configuration is the first cconfiguration; its build
 // macros are <stringMacro name= value=/> elements; toolChain, tool and option elements are matched by
-// their superClass, since CDT ids carry numeric suffixes. Every change is written to disk at once.
+// their superClass, since CDT ids carry numeric suffixes. A build macro is written to disk at once; a list
+// option when saveBuildInfo is called, as in CDT.
 package com.lorridor.core.compiler;
 
 import java.io.File;
