@@ -24,8 +24,6 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IWorkspaceDescription;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.jobs.Job;
-import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.Shell;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -159,16 +157,7 @@ public class LegacyJobsTest {
         Fixtures.create(project.getFile("src/second/fsl_gpio.c"), "");
         Fixtures.waitForJobs(Messages.SdkFilesDragDropDetector_JobAnalyzeNewSources);
         assertNull("a path that is there already, a file no component holds, a generated file",
-                Dialogs.ui(() -> find(Dialogs.display(), Messages.SdkFilesDragDropDetector_DialogTitle)));
+                Dialogs.ui(() -> Dialogs.findShell(Messages.SdkFilesDragDropDetector_DialogTitle)));
         assertEquals(2, includePaths(project).length);
-    }
-
-    private static Shell find(Display display, String title) {
-        for (Shell shell : display.getShells()) {
-            if (shell.isVisible() && shell.getText().equals(title)) {
-                return shell;
-            }
-        }
-        return null;
     }
 }

@@ -147,20 +147,23 @@ public final class Dialogs {
     public static Shell waitForShell(String titlePart) {
         long end = System.currentTimeMillis() + TIMEOUT;
         while (System.currentTimeMillis() < end) {
-            Shell shell = ui(() -> {
-                for (Shell candidate : display().getShells()) {
-                    if (!candidate.isDisposed() && candidate.isVisible() && candidate.getText().contains(titlePart)) {
-                        return candidate;
-                    }
-                }
-                return null;
-            });
+            Shell shell = ui(() -> findShell(titlePart));
             if (shell != null) {
                 return shell;
             }
             sleep(100);
         }
         throw new AssertionError("no dialog titled '" + titlePart + "'");
+    }
+
+    /** The visible shell whose title contains titlePart, or null. Call on the UI thread. */
+    public static Shell findShell(String titlePart) {
+        for (Shell candidate : display().getShells()) {
+            if (!candidate.isDisposed() && candidate.isVisible() && candidate.getText().contains(titlePart)) {
+                return candidate;
+            }
+        }
+        return null;
     }
 
     private static void collect(Control control, StringBuilder text) {
