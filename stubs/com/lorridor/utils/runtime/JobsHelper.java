@@ -3,7 +3,7 @@ package com.lorridor.utils.runtime;
 
 import com.lorridor.utils.NonNull;
 
-import java.util.Arrays;
+import java.util.ArrayList;
 import java.util.Collection;
 
 import org.eclipse.core.runtime.jobs.Job;
@@ -13,8 +13,14 @@ public final class JobsHelper {
     private JobsHelper() {
     }
 
-    /** The jobs that are waiting, sleeping or running. */
+    /** The jobs that are waiting or running; a sleeping job holds no rule. */
     public static @NonNull Collection<Job> getActiveJobs() {
-        return Arrays.asList(Job.getJobManager().find(null));
+        Collection<Job> active = new ArrayList<>();
+        for (Job job : Job.getJobManager().find(null)) {
+            if (job.getState() == Job.WAITING || job.getState() == Job.RUNNING) {
+                active.add(job);
+            }
+        }
+        return active;
     }
 }

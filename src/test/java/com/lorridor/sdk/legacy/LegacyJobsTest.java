@@ -21,8 +21,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.IWorkspaceDescription;
-import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.jobs.Job;
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -37,16 +35,9 @@ public class LegacyJobsTest {
     private static final String[] CPU = { "\"CPU_" + Fixtures.PACKAGE + "\"" };
     private static final String MARKER = ".settings/com.lorridor.sdk.legacy.legacyprojectupdater.prefs";
 
-    /**
-     * The workbench's own scan starts 10 s after start-up; the tests begin after it. An upgrade
-     * waits while any job with a workspace rule sleeps, such as the periodic workspace save
-     * (every 5 minutes by default), so the tests save the workspace every second.
-     */
+    /** The workbench's own scan starts 10 s after start-up; the tests begin after it. */
     @BeforeClass
     public static void waitForTheStartupScan() throws Exception {
-        IWorkspaceDescription description = ResourcesPlugin.getWorkspace().getDescription();
-        description.setSnapshotInterval(1000);
-        ResourcesPlugin.getWorkspace().setDescription(description);
         Fixtures.waitUntil("start-up scan", () -> ManagementFactory.getRuntimeMXBean().getUptime() > 15_000);
         Fixtures.waitForJobs(Messages.LegacyProjectUpdater_JobName);
     }
