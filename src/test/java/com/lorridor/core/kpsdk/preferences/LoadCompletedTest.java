@@ -14,7 +14,6 @@ import java.io.File;
 import java.util.concurrent.CompletableFuture;
 
 import org.eclipse.core.resources.IProject;
-import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.swt.SWT;
 import org.junit.Test;
 
@@ -53,7 +52,7 @@ public class LoadCompletedTest {
         assertTrue(message, message.startsWith("The processor of this project comes from repository " + OLD_REPOSITORY
                 + ", but the SDK needs repository " + SDK_REPOSITORY + "."));
         Fixtures.waitUntil("switched", () -> ("fsl_gpio@" + SDK_REPOSITORY).equals(PeProjects.bean(project, "GPIO1")));
-        Job.getJobManager().join("Processor Expert Project Job", null);
+        Fixtures.waitForJobs("Switching current repository to: " + SDK_REPOSITORY);
         assertEquals(Fixtures.PACKAGE + "@" + SDK_REPOSITORY, PeProjects.bean(project, "Cpu"));
     }
 

@@ -20,7 +20,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.eclipse.core.resources.IProject;
-import org.eclipse.core.runtime.jobs.Job;
 import org.jdom.Element;
 import org.junit.Test;
 
@@ -90,13 +89,13 @@ public class ProjectExtenderTest {
         assertNull(symbols.get("SdkComponentSourceCompilers_driver_gpio"));
         assertNull(symbols.get("SdkComponentSourceVariants_driver_gpio"));
 
-        List<String> ids = Arrays.asList((String[]) symbols.get("SdkPeGenToolchainIds_kds"));
-        List<String> values = Arrays.asList((String[]) symbols.get("SdkPeGenToolchainValues_kds"));
+        List<String> ids = Arrays.asList((String[]) symbols.get("SdkPeGenToolchainIds_armgcc"));
+        List<String> values = Arrays.asList((String[]) symbols.get("SdkPeGenToolchainValues_armgcc"));
         assertEquals(new HashSet<String>(Arrays.asList("gnu_c_defines", "gnu_c_optimization")), new HashSet<String>(ids));
         assertEquals("-O0", values.get(ids.indexOf("gnu_c_optimization")));
-        assertEquals("#stringList#SdkPeGenToolchainListValue_kds_gnu_c_defines", values.get(ids.indexOf("gnu_c_defines")));
-        assertArrayEquals(new String[] { "CPU_$|package|", "DEBUG" }, (String[]) symbols.get("SdkPeGenToolchainListValue_kds_gnu_c_defines"));
-        assertEquals(Collections.singletonList("kds"), symbols.get("SdkPeGenPossibleActiveToolchains"));
+        assertEquals("#stringList#SdkPeGenToolchainListValue_armgcc_gnu_c_defines", values.get(ids.indexOf("gnu_c_defines")));
+        assertArrayEquals(new String[] { "CPU_$|package|", "DEBUG" }, (String[]) symbols.get("SdkPeGenToolchainListValue_armgcc_gnu_c_defines"));
+        assertEquals(Collections.singletonList("armgcc"), symbols.get("SdkPeGenPossibleActiveToolchains"));
 
         assertEquals(sdk.getPath(), extender.getProjectOptionForScript("SdkSourceFilesDirectory"));
         assertEquals(sdk.getPath(), extender.getProjectOptionForScript("SdkSourceFilesDirectoryAbsolutePath"));
@@ -147,7 +146,7 @@ public class ProjectExtenderTest {
         ProjectPE projectPE = load(project);
 
         PEProjectOptionsSDK.switchRepositoryHandler(projectPE, "SDK 2.0", null, true);
-        Job.getJobManager().join("Processor Expert Project Job", null);
+        Fixtures.waitForJobs("Switching current repository to: SDK 2.0");
 
         assertEquals(Fixtures.PACKAGE + "@" + SDK_REPOSITORY, PeProjects.bean(project, "Cpu"));
         assertEquals("fsl_gpio@" + SDK_REPOSITORY, PeProjects.bean(project, "GPIO1"));

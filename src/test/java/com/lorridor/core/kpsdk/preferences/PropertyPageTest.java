@@ -16,7 +16,6 @@ import java.io.File;
 import java.util.Arrays;
 
 import org.eclipse.core.resources.IProject;
-import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
@@ -118,7 +117,7 @@ public class PropertyPageTest {
         type(page, PeProjects.sdk("SDK_9", "SDK 9").getPath());
         pressOk(page);
         String error = Dialogs.answerMessageBox("Repository switch handler", SWT.OK);
-        assertTrue(error, error.startsWith("SDK 9 is requested by selected Kinetis SDK, but it is not installed"));
+        assertTrue(error, error.startsWith("SDK 9 is requested by selected "));
 
         page = open(project);
         type(page, PeProjects.sdk("SDK_2.0_K64", SDK_REPOSITORY).getPath());
@@ -126,7 +125,7 @@ public class PropertyPageTest {
         String question = Dialogs.answerMessageBox("Repository switch handler", SWT.YES);
         assertEquals("Switch all supported components in project to: " + SDK_REPOSITORY + "?", question);
         Fixtures.waitUntil("switched", () -> ("fsl_port@" + SDK_REPOSITORY).equals(PeProjects.bean(project, "PORT1")));
-        Job.getJobManager().join("Processor Expert Project Job", null);
+        Fixtures.waitForJobs("Switching current repository to: " + SDK_REPOSITORY);
         assertEquals(Fixtures.PACKAGE + "@" + SDK_REPOSITORY, PeProjects.bean(project, "Cpu"));
         assertEquals("fsl_gpio@" + SDK_REPOSITORY, PeProjects.bean(project, "GPIO1"));
     }

@@ -28,6 +28,6 @@ public class SdkModuleFinderTest {
         Fixtures.write(sdk, "platform/drivers/gpio/other.c", "");
         assertNull("in a component folder, but not in its masks",
                 SdkModuleFinder.detectSdkPathsForModule("other.c", PACKAGE, sdk.getPath(), "gcc"));
-        assertNull("a source for another compiler", SdkModuleFinder.detectSdkPathsForModule("startup_MK64F12.S", PACKAGE, sdk.getPath(), "iar"));
+        assertNull("a source for another compiler", SdkModuleFinder.detectSdkPathsForModule("startup_MK64F12.S", PACKAGE, sdk.getPath(), "clang"));
     }
 }

@@ -42,7 +42,7 @@ public class SdkManifestDescriptorTest {
         assertTrue(device.hasFPU());
         assertTrue(device == manifest.getDeviceByFullName("MK64FN1M0xxx12"));
         assertNull(manifest.getDeviceByPackageName("MK64FN1M0xxx12"));
-        assertEquals(new HashSet<String>(Arrays.asList("gcc", "iar")), new HashSet<String>(manifest.getCompilers()));
+        assertEquals(new HashSet<String>(Arrays.asList("gcc", "clang")), new HashSet<String>(manifest.getCompilers()));
         assertEquals("FRDM-K64F", manifest.getSdkBoardsDescriptor().getSdkBoardDescriptors("frdmk64f").iterator().next().getPexName());
         assertTrue(device == manifest.getSdkBoardsDescriptor().getSdkBoardDescriptorByPexName("FRDM-K64F").getProcessor());
     }
@@ -85,7 +85,7 @@ public class SdkManifestDescriptorTest {
     public void linkerPathsFollowDeviceCompilerAndPackage() {
         SdkDeviceDescriptor device = manifest.getDeviceByPackageName(PACKAGE);
         assertEquals(Arrays.asList("platform/devices/MK64F12/linker/gcc"), manifest.getLinkerPaths(device, "gcc", null, PACKAGE));
-        assertTrue(manifest.getLinkerPaths(device, "iar", null, PACKAGE).isEmpty());
+        assertTrue(manifest.getLinkerPaths(device, "clang", null, PACKAGE).isEmpty());
         assertNull(PEProjectExtenderSDK.manifestLoad(Fixtures.tempDir().getPath()).getLinkerPaths(device, "gcc", null, PACKAGE));
     }
 
@@ -97,7 +97,7 @@ public class SdkManifestDescriptorTest {
         assertEquals("platform/devices/MK64F12/linker/gcc", source.getPath());
         assertEquals(PACKAGE + "_flash.ld", source.getFileMask());
         assertArrayEquals(new String[] { "CPU_" + PACKAGE, "DEBUG" },
-                resolved.getSdkToolchainsDescriptor().getSdkToolchainDescriptor("kds").getOptionById("gnu.c.defines").getValues());
+                resolved.getSdkToolchainsDescriptor().getSdkToolchainDescriptor("armgcc").getOptionById("gnu.c.defines").getValues());
         assertEquals("2.0.0", resolved.getSdkVersionNumber());
         assertEquals(sdk.getPath(), resolved.getSdkRootDirectory());
     }
