@@ -67,8 +67,9 @@ public class LegacyJobsTest {
         return new BuildSettingsReader(project).readStringListOption(INCLUDE_PATHS);
     }
 
-    private static void waitForUpgrades() throws InterruptedException {
-        Job.getJobManager().join(LegacyProjectUpdater.class.getCanonicalName(), null);
+    /** Upgrade jobs are done within the tests' time limit, not after a sleeping job's delay. */
+    private static void waitForUpgrades() {
+        Fixtures.waitUntil("upgrades", () -> Job.getJobManager().find(LegacyProjectUpdater.class.getCanonicalName()).length == 0);
     }
 
     @Test
