@@ -271,14 +271,14 @@ public class PEProjectExtenderSDK implements IPExProjectExtender {
 					errors.add (MessageFormat.format (KsdkMessages.PEProjectExtender_CfgProblem_EnvVar_Message, "environment variable", sdkSourceFilesDirectory));
 				}
 				else
-					if (absPath != null && (absPath.endsWith ("\\") || absPath.endsWith ("//")))
+					if (absPath != null && (absPath.endsWith ("\\") || absPath.endsWith ("/")))
 							errors.add (MessageFormat.format (KsdkMessages.PEProjectExtender_CfgProblem_SlashBackSlash_Message, "environment variable"));
 					else
 						if (absPath != null && absPath.endsWith (" "))
 								errors.add (KsdkMessages.PEProjectExtender_CfgProblem_Space_Message);
 			}
 			else if (absPath != null && Utils_Files.isAbsoluteDirectory (absPath)){
-				if (absPath != null && (absPath.endsWith ("\\") || absPath.endsWith ("//")))
+				if (absPath != null && (absPath.endsWith ("\\") || absPath.endsWith ("/")))
 					errors.add (MessageFormat.format (KsdkMessages.PEProjectExtender_CfgProblem_SlashBackSlash_Message, "absolute path"));
 			}
 			else
@@ -312,7 +312,7 @@ public class PEProjectExtenderSDK implements IPExProjectExtender {
 				String tmpNewValueStr = "";
 				if (stringValue.startsWith("[") && stringValue.endsWith("]")){
 					tmpNewValueStr = stringValue.substring(1, value.length()-1);
-					String []tmpList = tmpNewValueStr.split(",");
+					String []tmpList = tmpNewValueStr.isEmpty() ? new String[0] : tmpNewValueStr.split(",");
 					List<String> listOfModes = new ArrayList<String>();
 					for (String mode:tmpList){
 						listOfModes.add(mode);

@@ -688,13 +688,14 @@ public class PEProjectOptionsSDK extends PropertyPage {
         		//<RESOLVE ErrorNotes>
         		  
         		  String sdkBuild = extenderSDK.getSdkBuildVersionValue();
-				// parsedRepoName is refreshed only when a build version resolves; otherwise it
-				// keeps its previous value, which performOk may then use.
+				// parsedRepoName follows the current path: without a build version it is cleared,
+				// so performOk offers no switch for an earlier path.
 				if (sdkBuild != null) {
 					sdkBuildVersionValue.setText(sdkBuild);
 					parsedRepoName = extenderSDK.getManifestSdkRepoNameInternal4PEx();
 				} else {
 					sdkBuildVersionValue.setText(""); //$NON-NLS-1$
+					parsedRepoName = null;
 				}
         			
 				String absPath = extenderSDK.getSdkSourceFilesDirectoryAbsolutePath();

@@ -40,6 +40,9 @@ public class ProjectExtenderTest {
 
         assertTrue(extender.setProjectOptionFromScript("SdkLibraryModes", "[platform,hal]"));
         assertEquals(Arrays.asList("platform", "hal"), extender.getSdkLibraryModes());
+        assertTrue(extender.setProjectOptionFromScript("SdkLibraryModes", "[]"));
+        assertEquals(Collections.emptyList(), extender.getSdkLibraryModes());
+        assertTrue(extender.setProjectOptionFromScript("SdkLibraryModes", "[platform,hal]"));
         projectPE.updatePEOptions();
 
         Element options = PeProjects.peProject(project).getChild("Options");

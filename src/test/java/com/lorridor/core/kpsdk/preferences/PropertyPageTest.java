@@ -115,6 +115,12 @@ public class PropertyPageTest {
 
         PEProjectOptionsSDK page = open(project);
         type(page, PeProjects.sdk("SDK_9", "SDK 9").getPath());
+        type(page, Fixtures.tempDir().getPath());
+        pressOk(page);
+        Fixtures.waitUntil("closed without a switch for the abandoned SDK", () -> ui(() -> Dialogs.findShell("Properties for pageSwitch") == null));
+
+        page = open(project);
+        type(page, PeProjects.sdk("SDK_9", "SDK 9").getPath());
         pressOk(page);
         String error = Dialogs.answerMessageBox("Repository switch handler", SWT.OK);
         assertTrue(error, error.startsWith("SDK 9 is requested by selected "));

@@ -24,7 +24,7 @@ public class BaseSdkSource {
 	public BaseSdkSource(@NonNull String source) {
 		String osSpecificSource = UtilsFile.convertToOSPathFormat(source);
 		String fileMask = UtilsFile.getFileNameWithExtension(osSpecificSource);
-		String path = source.substring(0, Math.max(0, source.indexOf(fileMask) - 1));
+		String path = source.substring(0, Math.max(0, source.lastIndexOf(fileMask) - 1));
 		if (path == null || fileMask == null) {
 			throw new IllegalArgumentException();
 		}

@@ -115,8 +115,8 @@ public class SdkBoardsDescriptor {
 			@Nullable
 			private SdkDeviceDescriptor processor;
 			/**
-			 * build() passes this same collection to the board, so sources added after build()
-			 * also appear in boards already built.
+			 * build() passes a copy of this collection to the board, so sources added after
+			 * build() do not appear in boards already built.
 			 */
 			@NonNull
 			private Collection<SdkBoardSource> boardSources = new ArrayList<SdkBoardSource>();
@@ -160,7 +160,7 @@ public class SdkBoardsDescriptor {
 			public SdkBoardDescriptor build() {
 				// The constructor takes only the required fields; the optional ones are set
 				// afterwards.
-				SdkBoardDescriptor board = new SdkBoardDescriptor(name, packageName, boardSources);
+				SdkBoardDescriptor board = new SdkBoardDescriptor(name, packageName, new ArrayList<SdkBoardSource>(boardSources));
 				board.setPexName(pexName);
 				board.setUserName(userName);
 				board.setProcessor(processor);

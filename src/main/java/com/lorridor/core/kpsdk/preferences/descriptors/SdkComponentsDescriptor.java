@@ -521,9 +521,9 @@ public class SdkComponentsDescriptor {
 
         public @NonNull SdkComponentsDescriptor build() {
             SdkComponentsDescriptor result = new SdkComponentsDescriptor();
-            // The built descriptor shares this builder's map, so entries added after build() also
-            // show up in it.
-            result.setSdkComponents(sdkComponents);
+            // The built descriptor gets a copy of this builder's map, so entries added after
+            // build() do not show up in it.
+            result.setSdkComponents(new HashMap<String, SdkComponentDescriptor>(sdkComponents));
             return result;
         }
 

@@ -1406,6 +1406,8 @@ public class SdkManifestDescriptor {
             manifestBuiler.setSdkRootDirectory(manifest.getSdkRootDirectory());
             manifestBuiler.setSdkToolchainsDescriptor(resolvedToolchains);
             manifestBuiler.setSdkVersionNumber(manifest.getSdkVersionNumber());
+            manifestBuiler.setSdkRepoId(manifest.getSdkRepositoryId());
+            manifestBuiler.setSdkRepoName(manifest.getSdkRepositoryName());
 
             return manifestBuiler.build();
         }
@@ -1421,7 +1423,8 @@ public class SdkManifestDescriptor {
                 if (source != null) {
                     resolvedSource = new SdkComponentSource(source);
                     resolvedSource.setPath(resolveVariables(source.getPath()));
-                    resolvedSource.setFileMask(resolveVariables(source.getFileMask()));
+                    if (source.getFileMask() != null)
+                        resolvedSource.setFileMask(resolveVariables(source.getFileMask()));
                 }
                 resolvedSources.add(resolvedSource);
             }
@@ -1449,7 +1452,7 @@ public class SdkManifestDescriptor {
             String path = source.getPath();
             String mask = source.getFileMask();
 
-            return new BaseSdkSource(resolveVariables(path), resolveVariables(mask));
+            return new BaseSdkSource(resolveVariables(path), mask == null ? mask : resolveVariables(mask));
         }
 
         /**

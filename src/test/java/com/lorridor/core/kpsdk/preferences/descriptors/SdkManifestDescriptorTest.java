@@ -82,6 +82,17 @@ public class SdkManifestDescriptorTest {
     }
 
     @Test
+    public void sourceWithoutAMaskResolvesAndListsItsWholeDirectory() {
+        SdkComponentsDescriptor.SdkComponentDescriptor.SdkComponentSource noMask =
+                new SdkComponentsDescriptor.SdkComponentDescriptor.SdkComponentSource.Builder("platform/drivers/gpio", null, "src").build();
+        SdkComponentsDescriptor.SdkComponentDescriptor gpio = new SdkComponentsDescriptor.SdkComponentDescriptor("gpio", "driver", "2.0.0", Arrays.asList(noMask), null);
+        SdkComponentsDescriptor.SdkComponentDescriptor.SdkComponentSource resolved = helper.resolveVariables(gpio).getSources().iterator().next();
+        assertNull(resolved.getFileMask());
+        assertEquals(new HashSet<String>(Arrays.asList(new File(sdk, "platform/drivers/gpio/fsl_gpio.c").getAbsolutePath(),
+                new File(sdk, "platform/drivers/gpio/fsl_gpio.h").getAbsolutePath())), helper.getAllFiles(Arrays.asList(noMask)));
+    }
+
+    @Test
     public void linkerPathsFollowDeviceCompilerAndPackage() {
         SdkDeviceDescriptor device = manifest.getDeviceByPackageName(PACKAGE);
         assertEquals(Arrays.asList("platform/devices/MK64F12/linker/gcc"), manifest.getLinkerPaths(device, "gcc", null, PACKAGE));
@@ -99,6 +110,8 @@ public class SdkManifestDescriptorTest {
         assertArrayEquals(new String[] { "CPU_" + PACKAGE, "DEBUG" },
                 resolved.getSdkToolchainsDescriptor().getSdkToolchainDescriptor("armgcc").getOptionById("gnu.c.defines").getValues());
         assertEquals("2.0.0", resolved.getSdkVersionNumber());
+        assertEquals("SDK_2.0_K64", resolved.getSdkRepositoryId());
+        assertEquals("SDK 2.0 K64", resolved.getSdkRepositoryName());
         assertEquals(sdk.getPath(), resolved.getSdkRootDirectory());
     }
 
