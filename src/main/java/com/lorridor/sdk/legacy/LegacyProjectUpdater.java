@@ -14,6 +14,7 @@ import java.text.MessageFormat;
 import java.util.Collection;
 
 import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IWorkspaceRoot;
 import org.eclipse.core.resources.ResourcesPlugin;
@@ -335,7 +336,11 @@ public class LegacyProjectUpdater implements IStartup {
 		final IFile file = project.getFile(".settings/" + PROJECT_PROCESSED_RESOURCE_NAME);
 		try {
 			// If the marker already exists, create throws and the exception is ignored. The
-			// project stays marked either way.
+			// project stays marked either way. A missing .settings folder is created first.
+			final IFolder settings = project.getFolder(".settings");
+			if(!settings.exists()){
+				settings.create(true, true, monitor);
+			}
 			file.create(new ByteArrayInputStream("skip=true".getBytes()) ,true, monitor);
 		} catch (CoreException e) {
 		}
@@ -389,7 +394,7 @@ public class LegacyProjectUpdater implements IStartup {
 					if(doc != null){
 						Element root = doc.getRootElement();
 						// The root element is not part of the path, so this reads root > PEproject
-						// > Options > SdkSourceFilesDirectory. Its text may be empty.
+						// > Options > SdkSourceFilesDirectory. An empty text counts as missing.
 						String[] nodeNames = {"PEproject","Options","SdkSourceFilesDirectory"};
 						Element node = root;
 						for(String nodeName : nodeNames){
@@ -398,7 +403,7 @@ public class LegacyProjectUpdater implements IStartup {
 							}
 							node = node.getChild(nodeName);
 						}
-						if(node != null){
+						if(node != null && !node.getText().isEmpty()){
 							return node.getText();
 						}
 					}
@@ -409,7 +414,7 @@ public class LegacyProjectUpdater implements IStartup {
 			}
 		}
 		
-		// This fallback is used when the .pe file is missing, unreadable or lacks that element.
+		// This fallback is used when the .pe file is missing, unreadable or lacks that element or its text.
 		// The first matching include path wins. For example, "\"C:/sdk/platform/CMSIS/Include\""
 		// gives C:/sdk.
 		for(String path : includePaths){

@@ -321,7 +321,9 @@ public class SdkFilesDragDropDetector implements IResourceChangeListener {
 			}
 			return result;
 		} catch (CoreException e) {
+			PECoreActivator.logError(e);
 		} catch (IOException e) {
+			PECoreActivator.logError(e);
 		} finally {
 			if (stream != null) {
 				try {

@@ -42,6 +42,9 @@ public class LegacyRulesTest {
         IProject pe = project("rulesPathPe", cproject("", NO_PATHS, NO_PATHS), "LorriDor.pe",
                 "<LorriDor><PEproject><Options><SdkSourceFilesDirectory>E:/pe_sdk</SdkSourceFilesDirectory></Options></PEproject></LorriDor>");
         assertEquals("E:/pe_sdk", updater.detectSdkPath(pe, new String[] { "\"C:/sdk/platform/CMSIS/Include\"" }));
+        IProject peEmpty = project("rulesPathPeEmpty", cproject("", NO_PATHS, NO_PATHS), "LorriDor.pe",
+                "<LorriDor><PEproject><Options><SdkSourceFilesDirectory/></Options></PEproject></LorriDor>");
+        assertEquals("C:/sdk", updater.detectSdkPath(peEmpty, new String[] { "\"C:/sdk/platform/CMSIS/Include\"" }));
         IProject peWithout = project("rulesPathPeWithout", cproject("", NO_PATHS, NO_PATHS), "LorriDor.pe", "<LorriDor><PEproject/></LorriDor>");
         assertEquals("C:/sdk", updater.detectSdkPath(peWithout, new String[] { "\"C:/sdk/platform/CMSIS/Include\"" }));
     }
