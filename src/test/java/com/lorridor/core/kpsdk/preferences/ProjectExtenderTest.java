@@ -38,11 +38,10 @@ public class ProjectExtenderTest {
         assertEquals(Arrays.asList("platform"), extender.getSdkLibraryModes());
         assertEquals("the CDT variable, not the saved option", sdk.getPath(), extender.getSdkSourceFilesDirectory());
 
-        assertTrue(extender.setProjectOptionFromScript("SdkLibraryModes", "[platform,hal]"));
-        assertEquals(Arrays.asList("platform", "hal"), extender.getSdkLibraryModes());
         assertTrue(extender.setProjectOptionFromScript("SdkLibraryModes", "[]"));
         assertEquals(Collections.emptyList(), extender.getSdkLibraryModes());
         assertTrue(extender.setProjectOptionFromScript("SdkLibraryModes", "[platform,hal]"));
+        assertEquals(Arrays.asList("platform", "hal"), extender.getSdkLibraryModes());
         projectPE.updatePEOptions();
 
         Element options = PeProjects.peProject(project).getChild("Options");
