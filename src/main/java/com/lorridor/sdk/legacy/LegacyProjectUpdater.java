@@ -127,8 +127,8 @@ public class LegacyProjectUpdater implements IStartup {
 			ResourcesPlugin.getWorkspace().addResourceChangeListener(legacyProjectImportedDetector);
 		}
 
-		SdkFilesDragDropDetector sdkFileFileListener = new SdkFilesDragDropDetector();
-		ResourcesPlugin.getWorkspace().addResourceChangeListener(sdkFileFileListener);
+		SdkFilesDragDropDetector sdkFilesDragDropDetector = new SdkFilesDragDropDetector();
+		ResourcesPlugin.getWorkspace().addResourceChangeListener(sdkFilesDragDropDetector);
 
 	}
 
@@ -506,11 +506,11 @@ public class LegacyProjectUpdater implements IStartup {
 	 * yields ABC.
 	 */
 	protected String getCpuId(@NonNull BuildSettingsReader settingsReader) {
-		String[] preprocesorOptions = settingsReader.readStringListOption(ILG_OPTION_C_COMPILER_DEFS);
-		if(preprocesorOptions == null){
+		String[] preprocessorOptions = settingsReader.readStringListOption(ILG_OPTION_C_COMPILER_DEFS);
+		if(preprocessorOptions == null){
 			return null;
 		}
-		for(String optionEntry: preprocesorOptions){
+		for(String optionEntry: preprocessorOptions){
 			if(optionEntry.startsWith("\"CPU_")){
 				return optionEntry.replaceAll("^\"CPU_|\"$", "");
 			}

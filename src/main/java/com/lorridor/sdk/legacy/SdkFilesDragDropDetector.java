@@ -50,7 +50,7 @@ public class SdkFilesDragDropDetector implements IResourceChangeListener {
 	 * Set from the dialog toggle on the UI thread and read by the listener and jobs on other
 	 * threads, hence volatile. Both last for the life of this listener instance.
 	 */
-	protected volatile boolean addPatshForAll = false;
+	protected volatile boolean addPathsForAll = false;
 	/**
 	 * Once true, every later resource change is ignored without any check.
 	 */
@@ -222,7 +222,7 @@ public class SdkFilesDragDropDetector implements IResourceChangeListener {
 					boolean addPaths = false;
 					// After Yes with the toggle checked, no more dialogs are shown and paths are
 					// always added.
-					if (!addPatshForAll) {
+					if (!addPathsForAll) {
 						MessageDialogWithToggle dialog = MessageDialogWithToggle.openYesNoQuestion(
 								ShellProvider.getAnyShellParent(display),
 								Messages.SdkFilesDragDropDetector_DialogTitle,
@@ -232,7 +232,7 @@ public class SdkFilesDragDropDetector implements IResourceChangeListener {
 						switch (dialog.getReturnCode()) {
 						case IDialogConstants.OK_ID:
 						case IDialogConstants.YES_ID:
-							addPatshForAll = dialog.getToggleState();
+							addPathsForAll = dialog.getToggleState();
 							addPaths = true;
 							break;
 						case IDialogConstants.CANCEL_ID:
@@ -245,7 +245,7 @@ public class SdkFilesDragDropDetector implements IResourceChangeListener {
 						}
 					}
 					
-					if (addPaths || addPatshForAll) {
+					if (addPaths || addPathsForAll) {
 						Job job = new Job(Messages.SdkFilesDragDropDetector_JobConfigureCompilerPaths) {
 							
 							@Override

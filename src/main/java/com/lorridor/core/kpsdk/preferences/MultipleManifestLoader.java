@@ -708,9 +708,9 @@ public final class MultipleManifestLoader {
         }
         
         Element cur_api_elem = curRoot.getChild("api");
-        Element add_ksdk_elem = addRoot.getChild("api");
+        Element add_api_elem = addRoot.getChild("api");
         
-        diffMsg = diffTagsContent(cur_api_elem, add_ksdk_elem);
+        diffMsg = diffTagsContent(cur_api_elem, add_api_elem);
         if (null != diffMsg) {
             
             logMergeProblem("api tags are not same (" + diffMsg + ')', manifest_file);

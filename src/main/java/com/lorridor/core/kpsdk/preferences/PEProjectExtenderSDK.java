@@ -517,30 +517,30 @@ public class PEProjectExtenderSDK implements IPExProjectExtender {
 			}
 		};
 		List<File> dirAdditional = new ArrayList<File>();
-		Element _ksdk;
+		Element element;
 		if (doc != null) {
 			String sdkVersionNumber = null;
-			_ksdk = doc.getRootElement().getChild(KSDK_TAG);
-			if (_ksdk != null){
-				additionalManifestSdkVersion = _ksdk.getAttributeValue(VERSION_ATTR);
+			element = doc.getRootElement().getChild(KSDK_TAG);
+			if (element != null){
+				additionalManifestSdkVersion = element.getAttributeValue(VERSION_ATTR);
 				if (additionalManifestSdkVersion != null){
 					manifestDescriptorBuilder.setSdkBuildVersionValue(additionalManifestSdkVersion);
 					
 					// Repository name and ID are read only when the ksdk element has a version
 					// attribute.
-					additionalManifestSdkRepoName = _ksdk.getAttributeValue(NAME_TAG);
-					additionalManifestSdkRepoID = _ksdk.getAttributeValue(ID_ATTR);
+					additionalManifestSdkRepoName = element.getAttributeValue(NAME_TAG);
+					additionalManifestSdkRepoID = element.getAttributeValue(ID_ATTR);
 					
 					/* overriding of Repository name and ID */
-					_ksdk = doc.getRootElement().getChild(SECTION_COMPONENTS_TAG);	
-					if (_ksdk != null){
-						additionalManifestRepoOverridedId = _ksdk.getAttributeValue(ID_ATTR);
-						additionalManifestRepoOverridedName = _ksdk.getAttributeValue(FOR_ATTR);
+					element = doc.getRootElement().getChild(SECTION_COMPONENTS_TAG);	
+					if (element != null){
+						additionalManifestRepoOverridedId = element.getAttributeValue(ID_ATTR);
+						additionalManifestRepoOverridedName = element.getAttributeValue(FOR_ATTR);
 					}
-					_ksdk = doc.getRootElement().getChild(API_TAG);
-					if (_ksdk != null){
-						if ( _ksdk.getAttributeValue(VERSION_ATTR) != null){
-							sdkVersionNumber = _ksdk.getAttributeValue(VERSION_ATTR);
+					element = doc.getRootElement().getChild(API_TAG);
+					if (element != null){
+						if ( element.getAttributeValue(VERSION_ATTR) != null){
+							sdkVersionNumber = element.getAttributeValue(VERSION_ATTR);
 							manifestDescriptorBuilder.setSdkVersionNumber(sdkVersionNumber);
 						}
 					}
@@ -750,9 +750,9 @@ public class PEProjectExtenderSDK implements IPExProjectExtender {
 				String[] names = singleDir.list();
 				if (names != null) {
 					for (String name : names){
-						File nF = new File(singleDir.getAbsolutePath() + File.separator + name);
-						if (nF.isDirectory()) {
-							allDirs.add(nF);
+						File subDir = new File(singleDir.getAbsolutePath() + File.separator + name);
+						if (subDir.isDirectory()) {
+							allDirs.add(subDir);
 						}
 					}
 				}

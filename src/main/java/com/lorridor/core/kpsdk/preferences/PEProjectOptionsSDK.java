@@ -360,7 +360,7 @@ public class PEProjectOptionsSDK extends PropertyPage {
         });
 		
 		//<MARK OTHER LIB MODE>
-			libModesCkeckboxHandler();
+			libModesCheckboxHandler();
 		//</MARK OTHER LIB MODE>
 			
 			if("false".equals(projectPE.GeneratedCodeFrozen)){
@@ -381,7 +381,7 @@ public class PEProjectOptionsSDK extends PropertyPage {
     
 		@Override
 		public void widgetSelected(SelectionEvent e) {
-			libModesCkeckboxHandler();
+			libModesCheckboxHandler();
 			
 		}
 
@@ -429,7 +429,7 @@ public class PEProjectOptionsSDK extends PropertyPage {
                 PEProjectExtenderSDK extenderSDK = (PEProjectExtenderSDK)iPExProjectExtender;
 	      	    
 	      	    if(extenderSDK != null){
-	      	    	defaultValueshandler(extenderSDK);
+	      	    	defaultValuesHandler(extenderSDK);
 	      	    }
             }
         }
@@ -729,7 +729,7 @@ public class PEProjectOptionsSDK extends PropertyPage {
      * Writes ${KSDK_PATH} and an empty mode list straight into the extender, not only into the
      * widgets.
      */
-    private void defaultValueshandler(PEProjectExtenderSDK extenderSDK) {
+    private void defaultValuesHandler(PEProjectExtenderSDK extenderSDK) {
 			ArrayList<String> tmpLibModes = new ArrayList<String> ();
 	      		  //dir
 	    sdkSourceFilesDirectory.setStringValue(SDK_SOURCE_FILES_DIRECTORY_DEFAULT);
@@ -745,7 +745,7 @@ public class PEProjectOptionsSDK extends PropertyPage {
 	    	extenderSDK.setSdkLibraryModes(tmpLibModes);
 	    }
         
-        libModesCkeckboxHandler();
+        libModesCheckboxHandler();
 		
 	}
     
@@ -772,10 +772,10 @@ public class PEProjectOptionsSDK extends PropertyPage {
 				    	extenderSDK.setSdkLibraryModes(tmpLibModes);
 				    }
 				    
-				 libModesCkeckboxHandler();
+				 libModesCheckboxHandler();
 	}
 	
-	protected void libModesCkeckboxHandler() // platform and hal modes exclude each other
+	protected void libModesCheckboxHandler() // platform and hal modes exclude each other
     {
      if(sdkPlatformLibraryMode.getSelection() && sdkPlatformLibraryMode.getSelection()){
         	       

@@ -1396,20 +1396,20 @@ public class SdkManifestDescriptor {
             }
             SdkToolchainsDescriptor resolvedToolchains = new SdkToolchainsDescriptor(resolvedToolchainsMap);
 
-            Builder manifestBuiler = new Builder();
-            manifestBuiler.setCompilers(manifest.getCompilers());
-            manifestBuiler.setManifestFormatVersion(manifest.getManifestFormatVersion());
-            manifestBuiler.setSdkBoardsDescriptor(boards);
-            manifestBuiler.setSdkBuildVersionValue(manifest.getSdkBuildVersionValue());
-            manifestBuiler.setSdkComponentsDescriptor(resolvedComponents);
-            manifestBuiler.setSdkDevicesDescriptor(devices);
-            manifestBuiler.setSdkRootDirectory(manifest.getSdkRootDirectory());
-            manifestBuiler.setSdkToolchainsDescriptor(resolvedToolchains);
-            manifestBuiler.setSdkVersionNumber(manifest.getSdkVersionNumber());
-            manifestBuiler.setSdkRepoId(manifest.getSdkRepositoryId());
-            manifestBuiler.setSdkRepoName(manifest.getSdkRepositoryName());
+            Builder manifestBuilder = new Builder();
+            manifestBuilder.setCompilers(manifest.getCompilers());
+            manifestBuilder.setManifestFormatVersion(manifest.getManifestFormatVersion());
+            manifestBuilder.setSdkBoardsDescriptor(boards);
+            manifestBuilder.setSdkBuildVersionValue(manifest.getSdkBuildVersionValue());
+            manifestBuilder.setSdkComponentsDescriptor(resolvedComponents);
+            manifestBuilder.setSdkDevicesDescriptor(devices);
+            manifestBuilder.setSdkRootDirectory(manifest.getSdkRootDirectory());
+            manifestBuilder.setSdkToolchainsDescriptor(resolvedToolchains);
+            manifestBuilder.setSdkVersionNumber(manifest.getSdkVersionNumber());
+            manifestBuilder.setSdkRepoId(manifest.getSdkRepositoryId());
+            manifestBuilder.setSdkRepoName(manifest.getSdkRepositoryName());
 
-            return manifestBuiler.build();
+            return manifestBuilder.build();
         }
 
         @NonNull
@@ -1514,18 +1514,18 @@ public class SdkManifestDescriptor {
             }
 
             if (directory.isDirectory()) {
-                File[] ancestors = directory.listFiles();
+                File[] children = directory.listFiles();
                 // listFiles() returns null when the directory cannot be read
-                if (ancestors == null) {
+                if (children == null) {
                     return null;
                 }
                 List<File> result = new ArrayList<File>();
-                for (File ancestor : ancestors) {
-                    if (includeDirectories || ancestor.isFile()) {
+                for (File child : children) {
+                    if (includeDirectories || child.isFile()) {
                         if (pattern == null) {
-                            result.add(ancestor);
-                        } else if (pattern.matcher(ancestor.getName()).matches()) {
-                            result.add(ancestor);
+                            result.add(child);
+                        } else if (pattern.matcher(child.getName()).matches()) {
+                            result.add(child);
                         }
                     }
                 }
