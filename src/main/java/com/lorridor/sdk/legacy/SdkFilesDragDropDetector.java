@@ -133,7 +133,7 @@ public class SdkFilesDragDropDetector implements IResourceChangeListener {
 		// All interesting files are checked against the project of the first one.
 		IProject project = f.getProject();
 		LegacyProjectUpdater updater = new LegacyProjectUpdater ();
-		BuildSettingsReader reader = new BuildSettingsReader(project.getProject());
+		BuildSettingsReader reader = new BuildSettingsReader(project);
 		String ksdkVariable = reader.getCdtStringVariable("PROJECT_KSDK_PATH");
 		// An undefined variable means the project is not a KSDK project. A defined one that does
 		// not resolve is rejected below.
@@ -212,9 +212,6 @@ public class SdkFilesDragDropDetector implements IResourceChangeListener {
 			if (display == null)
 				return;
 			
-			final Set<String> _pathList = pathList;
-			final IProject _project = project;
-			final BuildSettingsReader _reader = reader;
 			UIJobHelper.runUIJobSystem(new Runnable() {
 				
 				@Override
@@ -227,7 +224,7 @@ public class SdkFilesDragDropDetector implements IResourceChangeListener {
 								ShellProvider.getAnyShellParent(display),
 								Messages.SdkFilesDragDropDetector_DialogTitle,
 								MessageFormat.format(Messages.SdkFilesDragDropDetector_DialogMessage,
-										UtilsText.join(_pathList.toArray(new String [0]), "\n")),
+										UtilsText.join(pathList.toArray(new String [0]), "\n")),
 								Messages.SdkFilesDragDropDetector_DialogDoForAll, false, null, null);
 						switch (dialog.getReturnCode()) {
 						case IDialogConstants.OK_ID:
@@ -251,15 +248,15 @@ public class SdkFilesDragDropDetector implements IResourceChangeListener {
 							@Override
 							protected IStatus run(IProgressMonitor monitor) {
 								// Settings are saved only when modifyIncludePath reports true.
-								if (_reader.modifyIncludePath("ilg.gnuarmeclipse.managedbuild.cross.option.c.compiler.include.paths", null, pathList.toArray(new String [0]), false)) {
-									_reader.saveBuildInfo(true);
+								if (reader.modifyIncludePath("ilg.gnuarmeclipse.managedbuild.cross.option.c.compiler.include.paths", null, pathList.toArray(new String [0]), false)) {
+									reader.saveBuildInfo(true);
 								}
 								return Status.OK_STATUS;
 							}
 						};
 						// The project rule keeps this job from running alongside other jobs that
 						// lock the same project.
-						job.setRule(_project);
+						job.setRule(project);
 						job.schedule();
 					}
 				}

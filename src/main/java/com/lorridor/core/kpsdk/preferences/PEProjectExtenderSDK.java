@@ -308,10 +308,9 @@ public class PEProjectExtenderSDK implements IPExProjectExtender {
 			}
 			else if (optionName.equals (SDK_LIBRARY_MODES)){
 
-				String stringValue = value;
 				String tmpNewValueStr = "";
-				if (stringValue.startsWith("[") && stringValue.endsWith("]")){
-					tmpNewValueStr = stringValue.substring(1, value.length()-1);
+				if (value.startsWith("[") && value.endsWith("]")){
+					tmpNewValueStr = value.substring(1, value.length()-1);
 					String []tmpList = tmpNewValueStr.isEmpty() ? new String[0] : tmpNewValueStr.split(",");
 					List<String> listOfModes = new ArrayList<String>();
 					for (String mode:tmpList){
@@ -504,8 +503,7 @@ public class PEProjectExtenderSDK implements IPExProjectExtender {
 		String additionalManifestSdkVersion = null;
 		String additionalManifestSdkRepoName = null;
 		String additionalManifestSdkRepoID = null;
-		Document doc = null;
-		doc = MultipleManifestLoader.getManifestDocument(sdkSourceFilesAbsolutePath);
+		Document doc = MultipleManifestLoader.getManifestDocument(sdkSourceFilesAbsolutePath);
 		File[] fileNamesArrayAdditional;
 		FilenameFilter fileNameFilter = new FilenameFilter(){
 			@Override

@@ -93,11 +93,11 @@ public class PEProjectOptionsSDK extends PropertyPage {
 	String sdkResolvedPathValueDefault;
 	
 	/**
-	 * Each expression evaluates to false, so a mode is off until the extender supplies a list.
+	 * A mode is off until the extender supplies a list.
 	 */
-	boolean sdkPlatformLibraryModeDefault = false || Boolean.FALSE.equals(null);
-	boolean sdkHalLibraryModeDefault 	  = false || Boolean.FALSE.equals(null);
-	boolean sdkStartupLibraryModeDefault  = false || Boolean.FALSE.equals(null);
+	boolean sdkPlatformLibraryModeDefault = false;
+	boolean sdkHalLibraryModeDefault 	  = false;
+	boolean sdkStartupLibraryModeDefault  = false;
 	
 	
     String sdkRepoName;
@@ -150,7 +150,7 @@ public class PEProjectOptionsSDK extends PropertyPage {
         panel.setLayout(gridLayout);
         //</Panel with elements>
 	  
-        IProject project = (IProject) getElement().getAdapter(IProject.class);
+        IProject project = getElement().getAdapter(IProject.class);
         projectPE = ProjectManager.getDefault().findProjectByEclipseProject(project);
         
         setTitle(MessageFormat.format(KsdkMessages.PEProjectOptionsSDK_Label,project.getName()));
@@ -941,9 +941,7 @@ public class PEProjectOptionsSDK extends PropertyPage {
         final IProcessorDBPeripheralInfo iProcessorDBPeripheralInfo= processorDBInfo.getInfoAboutVisiblePeripheral("CPU");
            
         if (iProcessorDBPeripheralInfo != null) {
-        	Map<String,Integer> featureMap = null;
-        	 
-        	featureMap = iProcessorDBPeripheralInfo.getIntFeatureSpecialRegisters();
+        	Map<String,Integer> featureMap = iProcessorDBPeripheralInfo.getIntFeatureSpecialRegisters();
         	
         	if (featureMap != null) {
         		return featureMap;
@@ -964,9 +962,7 @@ protected static Map<String, Integer> getIntegerFeatures(@Nullable CPU activeCpu
         final IProcessorDBPeripheralInfo iProcessorDBPeripheralInfo= processorDBInfo.getInfoAboutVisiblePeripheral("CPU");
            
         if (iProcessorDBPeripheralInfo != null) {
-        	Map<String,Integer> featureMap = null;
-        	 
-        	featureMap = iProcessorDBPeripheralInfo.getIntFeatureSpecialRegisters();
+        	Map<String,Integer> featureMap = iProcessorDBPeripheralInfo.getIntFeatureSpecialRegisters();
         	
         	if (featureMap != null) {
         		return featureMap;
@@ -994,8 +990,7 @@ protected static Map<String, Integer> getIntegerFeatures(@Nullable CPU activeCpu
         if (ctrl != null) {
         if (ctrl instanceof Composite) {
             Composite comp = (Composite)ctrl;
-            Control[] children;
-            for(Control c : children = comp.getChildren()) {
+            for(Control c : comp.getChildren()) {
                 if(c != null)
                     recursiveSetEnabled(c, value);
             }
