@@ -129,9 +129,8 @@ public class SdkFilesDragDropDetector implements IResourceChangeListener {
 			return;
 		
 		// Bail out if we don't have enough info
-		IFile f = interestingFiles.get(0);
 		// All interesting files are checked against the project of the first one.
-		IProject project = f.getProject();
+		IProject project = interestingFiles.get(0).getProject();
 		LegacyProjectUpdater updater = new LegacyProjectUpdater ();
 		BuildSettingsReader reader = new BuildSettingsReader(project);
 		String ksdkVariable = reader.getCdtStringVariable("PROJECT_KSDK_PATH");

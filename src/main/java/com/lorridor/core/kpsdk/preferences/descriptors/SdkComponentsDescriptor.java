@@ -428,8 +428,7 @@ public class SdkComponentsDescriptor {
 
     @Nullable
     public SdkComponentDescriptor getSdkComponentDescriptor(String type_name) {
-        SdkComponentDescriptor result = sdkComponents.get(type_name);
-        return result;
+        return sdkComponents.get(type_name);
     }
 
     void setSdkComponents(@NonNull Map<String, SdkComponentDescriptor> sdkComponents) {

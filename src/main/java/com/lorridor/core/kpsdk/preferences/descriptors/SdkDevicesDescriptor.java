@@ -59,8 +59,7 @@ public class SdkDevicesDescriptor {
     @Nullable
     public SdkDeviceDescriptor getSdkDeviceDescriptor(@NonNull String deviceFullName) {
         // An exact, case-sensitive match on the full name.
-        SdkDeviceDescriptor descriptor = sdkDeviceDescriptors.get(deviceFullName);
-        return descriptor;
+        return sdkDeviceDescriptors.get(deviceFullName);
     }
 
     /**
