@@ -316,9 +316,7 @@ public class SdkFilesDragDropDetector implements IResourceChangeListener {
 				line = bufferedReader.readLine();
 			}
 			return result;
-		} catch (CoreException e) {
-			PECoreActivator.logError(e);
-		} catch (IOException e) {
+		} catch (CoreException | IOException e) {
 			PECoreActivator.logError(e);
 		} finally {
 			if (stream != null) {

@@ -1452,7 +1452,7 @@ public class SdkManifestDescriptor {
             String path = source.getPath();
             String mask = source.getFileMask();
 
-            return new BaseSdkSource(resolveVariables(path), mask == null ? mask : resolveVariables(mask));
+            return new BaseSdkSource(resolveVariables(path), mask == null ? null : resolveVariables(mask));
         }
 
         /**
